@@ -45,10 +45,15 @@ public class AlarmReceiverTest
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private void alarmFires(String body) throws PendingIntent.CanceledException
+    {
+        AlarmReceiver.SetNotificationAlarm(3, System.currentTimeMillis() + 60000, body);
+        deliver(alarms.getNextScheduledAlarm().operation);
+    }
+
     private void showOne() throws PendingIntent.CanceledException
     {
-        AlarmReceiver.SetNotificationAlarm(3, System.currentTimeMillis() + 60000, "Your energy is full");
-        deliver(alarms.getNextScheduledAlarm().operation);
+        alarmFires("Your energy is full");
         assertEquals(1, notifications.size());
     }
 
@@ -81,8 +86,7 @@ public class AlarmReceiverTest
     @Test
     public void emptyBodyShowsNothing() throws PendingIntent.CanceledException
     {
-        AlarmReceiver.SetNotificationAlarm(3, System.currentTimeMillis() + 60000, "");
-        deliver(alarms.getNextScheduledAlarm().operation);
+        alarmFires("");
         assertEquals(0, notifications.size());
     }
 
