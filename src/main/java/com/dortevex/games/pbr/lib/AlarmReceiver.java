@@ -42,7 +42,7 @@ public class AlarmReceiver extends BroadcastReceiver
                     i.putExtra("title", context.getString(resId));
                     i.putExtra("body", body);
 
-                    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, nid, i, PendingIntent.FLAG_ONE_SHOT);
+                    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, nid, i, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
                     am.set(AlarmManager.RTC_WAKEUP, triggerAtMillis, pendingIntent);
                     Log.d("MPRO", "SetNotificationAlarm Success");
                 }
@@ -59,7 +59,7 @@ public class AlarmReceiver extends BroadcastReceiver
                 AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 if(am != null) {
                     Intent i = new Intent(context, AlarmReceiver.class);
-                    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, nid, i, PendingIntent.FLAG_ONE_SHOT);
+                    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, nid, i, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
                     if(pendingIntent != null) {
                         am.cancel(pendingIntent);
                         pendingIntent.cancel();

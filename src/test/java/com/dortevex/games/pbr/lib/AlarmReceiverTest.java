@@ -66,6 +66,7 @@ public class AlarmReceiverTest
         assertNotNull(notificationManager.getNotificationChannel("mpro"));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
         assertEquals(at, alarm.triggerAtTime);
+        assertTrue(shadowOf(alarm.operation).isImmutable());
         deliver(alarm.operation);
 
         android.app.Notification shown = notifications.getNotification(0);
@@ -74,6 +75,7 @@ public class AlarmReceiverTest
         assertEquals(R.drawable.app_icon_white, shown.getSmallIcon().getResId());
         assertNotNull(shown.getLargeIcon());
         assertEquals(MainActivity.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertTrue(shadowOf(shown.contentIntent).isImmutable());
     }
 
     @Test
