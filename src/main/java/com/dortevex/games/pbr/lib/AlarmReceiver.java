@@ -27,23 +27,23 @@ public class AlarmReceiver extends BroadcastReceiver
 
     public static void SetNotificationAlarm(int nid, long triggerAtMillis, String body)
     {
-        Activity actv = UnityPlayer.currentActivity;
-        if(actv != null) {
-            Context context = actv.getApplicationContext();
+        Activity activity = UnityPlayer.currentActivity;
+        if(activity != null) {
+            Context context = activity.getApplicationContext();
             if(context != null) {
-                AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+                AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 int resId;
 
-                if(am != null && triggerAtMillis >= System.currentTimeMillis()) {
+                if(alarmManager != null && triggerAtMillis >= System.currentTimeMillis()) {
                     Notification.CreateChannel(context);
 
                     resId = context.getApplicationInfo().labelRes;
-                    Intent i = new Intent(context, AlarmReceiver.class);
-                    i.putExtra("title", context.getString(resId));
-                    i.putExtra("body", body);
+                    Intent alarmIntent = new Intent(context, AlarmReceiver.class);
+                    alarmIntent.putExtra("title", context.getString(resId));
+                    alarmIntent.putExtra("body", body);
 
-                    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, nid, i, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
-                    am.set(AlarmManager.RTC_WAKEUP, triggerAtMillis, pendingIntent);
+                    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, nid, alarmIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+                    alarmManager.set(AlarmManager.RTC_WAKEUP, triggerAtMillis, pendingIntent);
                     Log.d("MPRO", "SetNotificationAlarm Success");
                 }
             }
@@ -52,16 +52,16 @@ public class AlarmReceiver extends BroadcastReceiver
 
     public static void CancelNotificationAlarm(int nid)
     {
-        Activity actv = UnityPlayer.currentActivity;
-        if(actv != null) {
-            Context context = actv.getApplicationContext();
+        Activity activity = UnityPlayer.currentActivity;
+        if(activity != null) {
+            Context context = activity.getApplicationContext();
             if(context != null) {
-                AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-                if(am != null) {
-                    Intent i = new Intent(context, AlarmReceiver.class);
-                    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, nid, i, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+                AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+                if(alarmManager != null) {
+                    Intent alarmIntent = new Intent(context, AlarmReceiver.class);
+                    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, nid, alarmIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
                     if(pendingIntent != null) {
-                        am.cancel(pendingIntent);
+                        alarmManager.cancel(pendingIntent);
                         pendingIntent.cancel();
                         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                         notificationManager.cancelAll();
@@ -75,9 +75,9 @@ public class AlarmReceiver extends BroadcastReceiver
     }
 
     public static void ClearReceivedNotification() {
-        Activity actv = UnityPlayer.currentActivity;
-        if (actv != null) {
-            Context context = actv.getApplicationContext();
+        Activity activity = UnityPlayer.currentActivity;
+        if (activity != null) {
+            Context context = activity.getApplicationContext();
             if (context != null) {
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 notificationManager.cancelAll();

@@ -91,33 +91,33 @@ public class MainActivity extends UnityPlayerActivity
         switch(requestCode)
         {
             case (1299):
-                String pData, signature;
-                pData = data.getStringExtra("INAPP_PURCHASE_DATA");
+                String purchaseData, signature;
+                purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
                 signature = data.getStringExtra("INAPP_DATA_SIGNATURE");
 
                 if (resultCode == Activity.RESULT_OK) {
                     int responseCode = 0;
                     try {
-                        JSONObject jo = new JSONObject(pData);
-                        String sku = jo.getString("productId");
-                        String purchasetoken = jo.getString("purchaseToken");
+                        JSONObject purchase = new JSONObject(purchaseData);
+                        String sku = purchase.getString("productId");
+                        String purchaseToken = purchase.getString("purchaseToken");
 
                         if(cachedSkuDetails != null) {
                             Log.d(LOGID, "Current Sku = " + sku + ", cachedSkuDetails sku = " + cachedSkuDetails.getSku() + ", type = " + cachedSkuDetails.getType());
 
                             if(cachedSkuDetails.getType().equals("inapp")) {
-                                responseCode = mService.consumePurchase(3, getPackageName(), purchasetoken);
+                                responseCode = mService.consumePurchase(3, getPackageName(), purchaseToken);
                                 Log.d(LOGID, "ConsumeCode" + Integer.toString(responseCode));
 
                                 if(responseCode == BILLING_RESPONSE_RESULT_OK) {
                                     SendMessageClass.SendMessage("PurchaseManager", "GOOGLE_OnComplete",
-                                            sku + "|||" + pData + "|||" + signature + "|||" + cachedSkuDetails.getPrice() + "|||" + cachedSkuDetails.getPriceCurrencyCode());
+                                            sku + "|||" + purchaseData + "|||" + signature + "|||" + cachedSkuDetails.getPrice() + "|||" + cachedSkuDetails.getPriceCurrencyCode());
                                 } else {
                                     SendMessageClass.SendMessage("PurchaseManager", "GOOGLE_OnError", "CunsumePurchase Response : " + String.valueOf(responseCode));
                                 }
                             } else {
                                 SendMessageClass.SendMessage("PurchaseManager", "GOOGLE_OnComplete",
-                                        sku + "|||" + pData + "|||" + signature + "|||" + cachedSkuDetails.getPrice() + "|||" + cachedSkuDetails.getPriceCurrencyCode());
+                                        sku + "|||" + purchaseData + "|||" + signature + "|||" + cachedSkuDetails.getPrice() + "|||" + cachedSkuDetails.getPriceCurrencyCode());
                             }
                         }
                     }
@@ -244,9 +244,9 @@ public class MainActivity extends UnityPlayerActivity
         return null;
     }
 
-    private void ConsumePurchase(String pid, String extraData) {
+    private void ConsumePurchase(String productId, String extraData) {
         String continuationToken = null;
-        int rets;
+        int responseCode;
         while(true) {
             Bundle ownerItems = null;
             try {
@@ -257,9 +257,9 @@ public class MainActivity extends UnityPlayerActivity
                 break;
             }
 
-            rets = ownerItems.getInt("RESPONSE_CODE");
+            responseCode = ownerItems.getInt("RESPONSE_CODE");
 
-            if(rets != BILLING_RESPONSE_RESULT_OK || !ownerItems.containsKey("INAPP_PURCHASE_ITEM_LIST")
+            if(responseCode != BILLING_RESPONSE_RESULT_OK || !ownerItems.containsKey("INAPP_PURCHASE_ITEM_LIST")
                     || !ownerItems.containsKey("INAPP_PURCHASE_DATA_LIST") || !ownerItems.containsKey("INAPP_DATA_SIGNATURE_LIST")) {
                 // fail
                 return;
@@ -274,38 +274,38 @@ public class MainActivity extends UnityPlayerActivity
                 String signature = signatureList.get(i);
                 String sku = ownedSkus.get(i);
 
-                if(!sku.equals(pid)) {
+                if(!sku.equals(productId)) {
                     continue;
                 }
 
-                JSONObject jd = GetSkuDetail(pid, "inapp");
-                if(jd != null) {
+                JSONObject skuDetail = GetSkuDetail(productId, "inapp");
+                if(skuDetail != null) {
                     String price = null;
-                    String currenncyCode = null;
+                    String currencyCode = null;
                     try {
-                        price = jd.getString("price");
-                        currenncyCode = jd.getString("price_currency_code");
+                        price = skuDetail.getString("price");
+                        currencyCode = skuDetail.getString("price_currency_code");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
 
-                    JSONObject obj = null;
+                    JSONObject purchase = null;
                     try {
-                        obj = new JSONObject(purchaseData);
+                        purchase = new JSONObject(purchaseData);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
 
-                    if(obj != null) {
-                        String purchaseToken = obj.optString("purchaseToken");
+                    if(purchase != null) {
+                        String purchaseToken = purchase.optString("purchaseToken");
                         try {
-                            rets = mService.consumePurchase(3, getPackageName(), purchaseToken);
+                            responseCode = mService.consumePurchase(3, getPackageName(), purchaseToken);
 
-                            Log.d(LOGID, "ConsumeCode" + Integer.toString(rets));
+                            Log.d(LOGID, "ConsumeCode" + Integer.toString(responseCode));
 
-                            if(rets == BILLING_RESPONSE_RESULT_OK) {
+                            if(responseCode == BILLING_RESPONSE_RESULT_OK) {
                                 SendMessageClass.SendMessage("PurchaseManager", "GOOGLE_OnComplete",
-                                        sku + "|||" + purchaseData + "|||" + signature + "|||" + price + "|||" + currenncyCode);
+                                        sku + "|||" + purchaseData + "|||" + signature + "|||" + price + "|||" + currencyCode);
                             } else {
                                 SendMessageClass.SendMessage("PurchaseManager", "GOOGLE_OnError", "Error5");
                             }
@@ -325,26 +325,26 @@ public class MainActivity extends UnityPlayerActivity
         }
     }
 
-    public void PurchaseItem(String pid, String extraData, String subs) {
+    public void PurchaseItem(String productId, String extraData, String purchaseType) {
         Bundle buyIntentBundle = null;
         int ret = -1;
-        Log.d(LOGID, "PurchaseItem " + subs);
+        Log.d(LOGID, "PurchaseItem " + purchaseType);
 
-        if(subs.equals("inapp")) {
+        if(purchaseType.equals("inapp")) {
             Log.d(LOGID, "inapp ConsumePurchase");
-            ConsumePurchase(pid, extraData);
-        } else if(subs.equals("subs")) {
+            ConsumePurchase(productId, extraData);
+        } else if(purchaseType.equals("subs")) {
             Log.d(LOGID, "subs Check subscribe");
         }
 
-        JSONObject jso = GetSkuDetail(pid, subs);
-        if(jso != null) {
-            UpdateCachedSkuDetails(jso);
+        JSONObject skuDetail = GetSkuDetail(productId, purchaseType);
+        if(skuDetail != null) {
+            UpdateCachedSkuDetails(skuDetail);
 
             Log.d(LOGID, "PurchaseItem2");
 
             try {
-                buyIntentBundle = mService.getBuyIntent(3, getPackageName(), pid, subs, extraData);
+                buyIntentBundle = mService.getBuyIntent(3, getPackageName(), productId, purchaseType, extraData);
                 ret = buyIntentBundle.getInt("RESPONSE_CODE");
             } catch (RemoteException e) {
                 e.printStackTrace();
@@ -376,14 +376,14 @@ public class MainActivity extends UnityPlayerActivity
         Log.d(LOGID, "ConsumeUnconsumedPurchase");
 
         try {
-            Bundle UnconsumedItems = mService.getPurchases(3, getPackageName(), "inapp", null);
+            Bundle unconsumedItems = mService.getPurchases(3, getPackageName(), "inapp", null);
 
-            int response = UnconsumedItems.getInt("RESPONSE_CODE");
+            int response = unconsumedItems.getInt("RESPONSE_CODE");
             if(response == BILLING_RESPONSE_RESULT_OK) {
 
-                ArrayList<String> ownedSkus = UnconsumedItems.getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
-                ArrayList<String> purchaseDataList = UnconsumedItems.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
-                ArrayList<String> signatureList = UnconsumedItems.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
+                ArrayList<String> ownedSkus = unconsumedItems.getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
+                ArrayList<String> purchaseDataList = unconsumedItems.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
+                ArrayList<String> signatureList = unconsumedItems.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
                 String[] token = new String[purchaseDataList.size()];
 
                 if(purchaseDataList != null && purchaseDataList.size() > 0) {
@@ -396,8 +396,8 @@ public class MainActivity extends UnityPlayerActivity
                         String purchaseData = purchaseDataList.get(i);
                         String signature = signatureList.get(i);
 
-                        JSONObject obj = new JSONObject(purchaseData);
-                        token[i] = obj.getString("purchaseToken");
+                        JSONObject purchase = new JSONObject(purchaseData);
+                        token[i] = purchase.getString("purchaseToken");
                         try {
                             int consumeResult = mService.consumePurchase(3, getPackageName(), token[i]);
                             Log.d(LOGID, "ConsumeCode" + Integer.toString(consumeResult));

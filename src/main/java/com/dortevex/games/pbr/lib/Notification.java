@@ -32,7 +32,7 @@ public class Notification
     {
         Log.d("MPRO", "mpro ShowNotification");
 
-        android.app.Notification nt;
+        android.app.Notification notification;
         NotificationCompat.Builder builder;
 
         Intent intent = new Intent();
@@ -57,10 +57,10 @@ public class Notification
             .setAutoCancel(true)
             .setContentIntent(pendingIntent);
 
-        nt = builder.build();
+        notification = builder.build();
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if(notificationManager != null) {
-            notificationManager.notify(0, nt);
+            notificationManager.notify(0, notification);
         }
     }
 

@@ -7,19 +7,19 @@ import com.unity3d.player.UnityPlayer;
 
 public class SendMessageClass
 {
-    public static void SendMessage(String obj, String fnc, String msg)
+    public static void SendMessage(String gameObject, String methodName, String message)
     {
-        Activity obtainedAct = UnityPlayer.currentActivity;
+        Activity activity = UnityPlayer.currentActivity;
 
-        if(obtainedAct == null) {
+        if(activity == null) {
             Log.d("MPRO", "no unity player activity");
         } else {
-            if(msg == null) {
-                msg = "";
+            if(message == null) {
+                message = "";
             }
-            if(obtainedAct instanceof MainActivity) {
-                Log.d("MPRO", "MainActivity found. " + fnc  + " : " + msg);
-                UnityPlayer.UnitySendMessage(obj, fnc, msg);
+            if(activity instanceof MainActivity) {
+                Log.d("MPRO", "MainActivity found. " + methodName  + " : " + message);
+                UnityPlayer.UnitySendMessage(gameObject, methodName, message);
             } else {
                 Log.d("MPRO", "MainActivity not found. cancelled.");
             }
