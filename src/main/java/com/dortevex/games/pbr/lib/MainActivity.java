@@ -53,12 +53,12 @@ public class MainActivity extends UnityPlayerActivity
 
         openUrl = getIntent().getDataString();
 
-        Log.d("MPRO", " created.");
+        Log.d(LOGID, " created.");
     }
 
     public void GetOpenUrl() {
         if(openUrl != null) {
-            SendMessageClass.SendMessage("SdkManager", "OnDeepUrl", String.valueOf(openUrl));
+            SendMessageClass.SendMessage("SdkManager", "OnDeepUrl", openUrl);
         }
     }
 
@@ -73,7 +73,7 @@ public class MainActivity extends UnityPlayerActivity
             param = uri.getQueryParameter("type");
             if(param != null && !param.isEmpty()) {
                 executeType = param;
-                Log.d("MPRO", "executeType setted.");
+                Log.d(LOGID, "executeType setted.");
             }
             getIntent().setData(null);
         }
@@ -90,7 +90,7 @@ public class MainActivity extends UnityPlayerActivity
     public void onActivityResult(int requestCode, int resultCode, final Intent data) {
         switch(requestCode)
         {
-            case (1299):
+            case 1299:
                 String purchaseData, signature;
                 purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
                 signature = data.getStringExtra("INAPP_DATA_SIGNATURE");
@@ -168,7 +168,7 @@ public class MainActivity extends UnityPlayerActivity
                 mServiceConn = null;
             }
             @Override
-            public void onServiceConnected(ComponentName name, android.os.IBinder service) {
+            public void onServiceConnected(ComponentName name, IBinder service) {
                 mService = IInAppBillingService.Stub.asInterface(service);
             }
         };
@@ -350,12 +350,12 @@ public class MainActivity extends UnityPlayerActivity
                 e.printStackTrace();
             }
 
-            if(buyIntentBundle != null && ret == 0) {
+            if(buyIntentBundle != null && ret == BILLING_RESPONSE_RESULT_OK) {
                 PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
 
                 if(pendingIntent != null) {
                     try {
-                        startIntentSenderForResult(pendingIntent.getIntentSender(), 1299, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+                        startIntentSenderForResult(pendingIntent.getIntentSender(), 1299, new Intent(), 0, 0, 0);
                     } catch (IntentSender.SendIntentException e) {
                         e.printStackTrace();
                     }

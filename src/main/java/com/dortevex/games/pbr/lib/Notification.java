@@ -36,7 +36,7 @@ public class Notification
         NotificationCompat.Builder builder;
 
         Intent intent = new Intent();
-        intent.setClass(context, com.dortevex.games.pbr.lib.MainActivity.class);
+        intent.setClass(context, MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
